@@ -18,7 +18,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 public class Mp3Player {
 
     /* When first created, there is no sound playing */
-    private boolean isStopped = true;
+    private volatile boolean isStopped = true;
 
     /* The file which this class will attempt to play. */
     private String filename;
@@ -32,6 +32,9 @@ public class Mp3Player {
     private SourceDataLine sourceDataLine;
     private AudioInputStream audioInputStream;
     private File soundFile;
+
+    /* The thread of the last play, which has to end before another play starts. */
+    private Thread playerThread = new Thread();
 
     public enum Position {
         LEFT, RIGHT, NORMAL
@@ -66,6 +69,11 @@ public class Mp3Player {
      */
     private void resetAudioStream() {
         try {
+            // The stream and line of the constructor or of the last pass are let go first.
+            if (audioInputStream != null) {
+                audioInputStream.close();
+                sourceDataLine.close();
+            }
             audioInputStream = AudioSystem.getAudioInputStream(soundFile);
         } catch (UnsupportedAudioFileException ex) {
             throw new RuntimeException(ex);
@@ -102,14 +110,29 @@ public class Mp3Player {
      * @param repeat set to true if you want the sound to continuously repeat.
      */
     public void play(boolean repeat) {
-        isStopped = false;
         // EMPTY stands in for a listener, so onStop can be called without a null check.
-        new PlayerThread(repeat, OnPlayerListener.EMPTY).start();
+        startPlay(new PlayerThread(repeat, OnPlayerListener.EMPTY));
     }
 
     public void play(OnPlayerListener listener) {
+        startPlay(new PlayerThread(false, listener));
+    }
+
+    /**
+     * A play while the sound plays is ignored. After stop() the stopped pass ends first, as every
+     * pass uses the same stream and line.
+     */
+    private void startPlay(PlayerThread thread) {
+        if (!isStopped)
+            return;
+        try {
+            playerThread.join();
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
         isStopped = false;
-        new PlayerThread(false, listener).start();
+        playerThread = thread;
+        thread.start();
     }
 
 
@@ -124,7 +147,7 @@ public class Mp3Player {
      * This stops a continuously repeating sound.
      */
     public void stop() {
-        // The flag is set before the line stops, so no further pass starts.
+        // The flag is set before the line stops, so the pass ends and no further one starts.
         isStopped = true;
         sourceDataLine.stop();
     }
@@ -152,8 +175,9 @@ public class Mp3Player {
                 byte[] dataBuffer = new byte[EXTERNAL_BUFFER_SIZE];
 
                 try {
-                    // read returns -1 at end of stream. A read of 0 bytes keeps the loop going.
-                    while (nBytesRead != -1) {
+                    // read returns -1 at end of stream, and stop() ends the loop too. A read of 0
+                    // bytes keeps the loop going.
+                    while (nBytesRead != -1 && !isStopped) {
                         nBytesRead = audioInputStream.read(dataBuffer, 0,
                                 dataBuffer.length);
 
@@ -172,13 +196,14 @@ public class Mp3Player {
                             }
                         }
                     }
+                    audioInputStream.close();
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 } finally {
                     /* Release the data line. */
-                    sourceDataLine.flush();
-                    sourceDataLine.stop();
                     sourceDataLine.drain();
+                    sourceDataLine.stop();
+                    sourceDataLine.flush();
                     // A closed line cannot be restarted, so the next pass needs a fresh one from
                     // resetAudioStream.
                     sourceDataLine.close();
@@ -186,8 +211,7 @@ public class Mp3Player {
 
 
                 // Without repeat, one pass notifies the listener and sets isStopped, ending the
-                // outer loop. With repeat, only stop() ends it, and the flag is checked only
-                // between passes.
+                // outer loop. With repeat, only stop() ends it.
                 if (repeat == false) {
                     listener.onStop();
                     isStopped = true;

@@ -62,6 +62,15 @@ public class Mp3PlayerTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /* How many lines the stand-in holds open, seen through the files this process holds open. */
+    private static int openLines() throws Exception {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().contains("played.raw"))
+                open++;
+        return open;
+    }
+
     /* Plays the file once with a listener and returns what reached the device. */
     private byte[] playOnce(Mp3Player player) throws Exception {
         AtomicInteger stops = new AtomicInteger();
@@ -94,6 +103,8 @@ public class Mp3PlayerTest {
     @Test
     public void playWithListenerPlaysTheFileOnceAndTellsTheListener() throws Exception {
         assertArrayEquals(PCM, playOnce(new Mp3Player(wav.getPath())));
+        // Neither the constructor's line nor the pass's is left open.
+        assertEquals(0, openLines());
     }
 
     @Test
@@ -107,7 +118,10 @@ public class Mp3PlayerTest {
     @Test
     public void playRepeatsUntilStopped() throws Exception {
         Mp3Player player = new Mp3Player(wav.getPath());
+        AtomicInteger stops = new AtomicInteger();
         player.play(true);
+        // A play while the sound plays is ignored: its listener is not told.
+        player.play(stops::incrementAndGet);
         // The constructor's line and two passes.
         waitFor(() -> played().length >= 3);
         player.stop();
@@ -116,6 +130,26 @@ public class Mp3PlayerTest {
         int passes = played().length;
         Thread.sleep(1000);
         assertEquals(passes, played().length);
+        assertEquals(0, stops.get());
+    }
+
+    @Test
+    public void stopCutsShortThePassThatIsPlaying() throws Exception {
+        // More than the player reads at a time, so a pass takes several reads.
+        File longWav = new File("target/long.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800000]), FORMAT,
+                200000), AudioFileFormat.Type.WAVE, longWav);
+        Mp3Player player = new Mp3Player(longWav.getPath());
+        player.play(true);
+        Thread.sleep(200);
+        player.stop();
+        // A play right after stop() waits for the stopped pass to end, then plays the whole file.
+        player.play(false);
+        waitFor(() -> !player.isPlaying());
+        File[] files = played();
+        assertEquals(3, files.length);
+        assertTrue(files[1].length() < 800000);
+        assertEquals(800000, files[2].length());
     }
 
     @Test
